@@ -109,6 +109,12 @@ internal class ConsentDialog(private val activity: Activity) : View.OnClickListe
         }
     }
 
+    private fun buildConsentDialog(activity: Activity) =
+        AppCompatDialog(activity, R.style.CASConsentDialog).apply {
+            setContentView(R.layout.cas_consent_dialog)
+            setCancelable(false)
+        }
+
     private fun getContrastingTextColor(color: Int): Int {
         // Below API 24 the Rec. 709 weights are applied to raw channels without sRGB
         // linearization, so results can differ slightly from Color.luminance. Example for
@@ -135,7 +141,7 @@ internal class ConsentDialog(private val activity: Activity) : View.OnClickListe
     private fun setRoundedBackground(view: View, color: Int) {
         val shape = PaintDrawable(color)
         // A 100 px radius gives pill-shaped ends on any button up to 200 px tall.
-        shape.cornerRadius = 100f
+        shape.setCornerRadius(100f)
         view.background = shape
     }
 

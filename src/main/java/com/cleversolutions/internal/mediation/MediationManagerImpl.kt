@@ -108,7 +108,7 @@ internal class MediationManagerImpl(
 
     override fun isDemoAdMode() = MediationConfig.isDemoMode == true
 
-    override fun isFullscreenAdVisible() = FullscreenContent.isAdVisible()
+    override fun isFullscreenAdVisible() = FullscreenContent.isShowing
 
     override fun loadInterstitial() {
         CASHandler.selft(ActionTask(ACTION_LOAD_INTERSTITIAL))
@@ -370,6 +370,14 @@ internal class MediationManagerImpl(
             bannerUnits[banner.size] = bannerWrapper
             bannerWrapper.addBanner(banner, config)
         }
+    }
+
+    fun changeBannerSize(from: AdSize, to: AdSize) {
+        CASHandler.post(ActionTask(ACTION_SET_BANNER_SIZE, from, to))
+    }
+
+    fun notifyNoConnection() {
+        CASHandler.main(ActionTask(ACTION_NO_CONNECTION))
     }
 
     fun queueBanner(banner: CASBannerInternal, config: BannerContent?) {

@@ -1,0 +1,5 @@
+package com.cleversolutions.ads
+
+fun interface AdStatusListener {
+    fun onAdStatusChanged(ad: AdStatusHandler)
+}

@@ -1,0 +1,5 @@
+package com.cleversolutions.ads.mediation
+
+interface MediationUnit {
+    val networkInfo: MediationInfo
+}

@@ -1,0 +1,5 @@
+package com.cleversolutions.internal
+
+interface ManagerBuilder {
+    fun getConsentFlow(): ConsentFlow?
+}
