@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.internal.AdsConfigStore
@@ -80,7 +81,7 @@ class BannerTest {
         assertEquals(size, banner.content.getAgent().getSize())
         assertEquals(size.height * activity.resources.displayMetrics.density,
             banner.getChildAt(0).layoutParams.height.toFloat())
-        assertEquals(1, manager.getInternalRef(com.cleversolutions.ads.AdType.Banner, false, size)!!.second.size)
+        assertEquals(1, manager.getInternalRef(AdType.Banner, false, size)!!.second.size)
     }
 
     @Test

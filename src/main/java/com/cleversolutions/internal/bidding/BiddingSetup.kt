@@ -1,3 +1,5 @@
+// Stand-in for the bidding auction, which runs at the ad networks that this project does not hold:
+// there is nothing to set up, and no unit's bidding pool holds a unit.
 package com.cleversolutions.internal.bidding
 
 import android.content.Context
@@ -5,10 +7,6 @@ import android.util.Log
 import com.cleversolutions.internal.AdsInternalConfig
 import com.cleversolutions.internal.mediation.MediationConfig
 
-/**
- * Stand-in: the bidding auction runs at the ad networks, which this project does not hold, so
- * there is nothing to set up and no unit's bidding pool holds a unit.
- */
 internal object BiddingSetup {
     fun initialize(context: Context, config: AdsInternalConfig, managerId: String) {
         if (MediationConfig.isDebugLog)
