@@ -1,7 +1,6 @@
 package com.cleversolutions
 
 import android.app.Activity
-import com.cleversolutions.ads.android.CAS
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class AppReturnAdsTest {
     private val controller = Robolectric.buildActivity(Activity::class.java).setup()
-    private val manager = CAS.buildManager().withManagerId("demo").withTestAdMode(true).create(controller.get())
+    private val manager = demoManager(controller.get())
     private val callback = RecordingCallback()
 
     init {

@@ -33,9 +33,6 @@ class BannerTest {
         settle()
     }
 
-    private fun demoManager() =
-        CAS.buildManager().withManagerId("demo").withTestAdMode(true).create(activity).also { settle() }
-
     private fun waitRefresh() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         settle()
@@ -43,7 +40,7 @@ class BannerTest {
 
     @Test
     fun bannerJob() {
-        val banner = bannerOf(demoManager())
+        val banner = bannerOf(demoManager(activity))
         assertEquals(1, banner.childCount)
         assertSame(banner.content.getAgent().getView(), banner.getChildAt(0))
         assertEquals(listOf("shown"), callback.events)
@@ -58,7 +55,7 @@ class BannerTest {
 
     @Test
     fun refreshReplacesTheAdUnlessPaused() {
-        val banner = bannerOf(demoManager())
+        val banner = bannerOf(demoManager(activity))
         val first = banner.getChildAt(0)
         waitRefresh()
         val second = banner.getChildAt(0)
@@ -73,7 +70,7 @@ class BannerTest {
 
     @Test
     fun sizeChangeLoadsAnAdOfTheNewSize() {
-        val manager = demoManager()
+        val manager = demoManager(activity)
         val banner = bannerOf(manager)
         val size = AdSize(300, 250)
         banner.size = size

@@ -32,7 +32,7 @@ class FullscreenAdsTest {
     private val loads = ArrayList<String>()
 
     private fun demoManager(): MediationManager {
-        val manager = CAS.buildManager().withManagerId("demo").withTestAdMode(true).create(activity)
+        val manager = demoManager(activity)
         manager.onAdLoadEvent.add(object : AdLoadCallback {
             override fun onAdLoaded(type: AdType) {
                 loads.add("loaded $type")
@@ -42,7 +42,6 @@ class FullscreenAdsTest {
                 loads.add("failed $type: $error")
             }
         })
-        settle()
         return manager
     }
 

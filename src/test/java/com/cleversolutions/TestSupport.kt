@@ -1,8 +1,11 @@
 package com.cleversolutions
 
+import android.content.Context
 import android.os.Looper
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.MediationManager
+import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.basement.CASHandler
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CountDownLatch
@@ -17,6 +20,12 @@ fun settle() = repeat(6) {
     latch.await(5, TimeUnit.SECONDS)
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/**
+ * A manager in test-ad mode whose ID has no dot: initialized on the demo config at once.
+ */
+fun demoManager(context: Context): MediationManager =
+    CAS.buildManager().withManagerId("demo").withTestAdMode(true).create(context).also { settle() }
 
 /**
  * Records every callback as a line.

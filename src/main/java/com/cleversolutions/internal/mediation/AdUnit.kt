@@ -150,11 +150,11 @@ internal open class AdUnit(
     }
 
     fun show(activity: Activity?, callback: AdCallback?, checkInterval: Boolean) {
-        val agent = pool.units.firstOrNull { it.isAdCached() }
-        if (activity == null || agent == null || !isReady(true, checkInterval)) {
+        if (activity == null || !isReady(true, checkInterval)) {
             FullscreenContent(this, callback).finish(AdErrors.NOT_READY)
             return
         }
+        val agent = pool.units.first { it.isAdCached() }
         this.activity = WeakReference(activity)
         CASHandler.main { FullscreenContent(this, callback).show(agent) }
     }
