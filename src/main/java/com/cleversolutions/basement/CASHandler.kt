@@ -25,7 +25,7 @@ object CASHandler {
         handler.post(task)
     }
 
-    fun selft(task: Runnable) {
+    fun runOnBackground(task: Runnable) {
         if (isBackground) task.run() else post(task)
     }
 

@@ -118,12 +118,12 @@ internal open class AdUnit(
         notifyLoad(null)
     }
 
-    override fun onAgentLoaded(agent: MediationAgent) = CASHandler.selft {
+    override fun onAgentLoaded(agent: MediationAgent) = CASHandler.runOnBackground {
         loading = -1
         onReady(agent)
     }
 
-    override fun onAgentFailedToLoad(agent: MediationAgent) = CASHandler.selft {
+    override fun onAgentFailedToLoad(agent: MediationAgent) = CASHandler.runOnBackground {
         val index = pool.units.indexOf(agent)
         if (index >= 0 && index == loading) loadFrom(index + 1)
     }
@@ -176,7 +176,7 @@ internal open class AdUnit(
         requested = false
     }
 
-    override fun preloadNext() = CASHandler.selft { load() }
+    override fun preloadNext() = CASHandler.runOnBackground { load() }
 
     override fun onShowFinished() {
         activity = null

@@ -103,7 +103,7 @@ internal class MediationManagerImpl(
         if (MediationConfig.isDebugLog)
             Log.v("CAS", "Set enabled processing by user of type $type to $enable")
 
-        CASHandler.selft(ActionTask(ACTION_SET_ENABLED, type, enable))
+        CASHandler.runOnBackground(ActionTask(ACTION_SET_ENABLED, type, enable))
     }
 
     override fun isDemoAdMode() = MediationConfig.isDemoMode == true
@@ -111,19 +111,19 @@ internal class MediationManagerImpl(
     override fun isFullscreenAdVisible() = FullscreenContent.isShowing
 
     override fun loadInterstitial() {
-        CASHandler.selft(ActionTask(ACTION_LOAD_INTERSTITIAL))
+        CASHandler.runOnBackground(ActionTask(ACTION_LOAD_INTERSTITIAL))
     }
 
     override fun loadRewardedAd() {
-        CASHandler.selft(ActionTask(ACTION_LOAD_REWARDED))
+        CASHandler.runOnBackground(ActionTask(ACTION_LOAD_REWARDED))
     }
 
     override fun showInterstitial(activity: Activity, callback: AdCallback?) {
-        CASHandler.selft(ActionTask(ACTION_SHOW_INTERSTITIAL, activity, callback))
+        CASHandler.runOnBackground(ActionTask(ACTION_SHOW_INTERSTITIAL, activity, callback))
     }
 
     override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
-        CASHandler.selft(ActionTask(ACTION_SHOW_REWARDED, activity, callback))
+        CASHandler.runOnBackground(ActionTask(ACTION_SHOW_REWARDED, activity, callback))
     }
 
     override fun isInterstitialReady() = interstitialUnit.isReady(true, true)
@@ -131,15 +131,15 @@ internal class MediationManagerImpl(
     override fun isRewardedAdReady() = rewardedUnit.isReady(true, false)
 
     override fun enableAppReturnAds(callback: AdCallback) {
-        CASHandler.selft(ActionTask(ACTION_APP_RETURN_ADS_ENABLE, callback))
+        CASHandler.runOnBackground(ActionTask(ACTION_APP_RETURN_ADS_ENABLE, callback))
     }
 
     override fun disableAppReturnAds() {
-        CASHandler.selft(ActionTask(ACTION_APP_RETURN_ADS_DISABLE))
+        CASHandler.runOnBackground(ActionTask(ACTION_APP_RETURN_ADS_DISABLE))
     }
 
     override fun skipNextAppReturnAds() {
-        CASHandler.selft(ActionTask(ACTION_APP_RETURN_ADS_SKIP))
+        CASHandler.runOnBackground(ActionTask(ACTION_APP_RETURN_ADS_SKIP))
     }
 
     override fun getInternalRef(
