@@ -31,13 +31,11 @@ internal class ConsentDialog(private val activity: Activity) : View.OnClickListe
     private var dialog: AppCompatDialog? = null
 
     private fun saveConsentFromView(consent: Boolean, view: View) {
-        val context = view.context
-        ConsentManager.onConsentResult(consent, context)
+        ConsentManager.onConsentResult(consent, view.context)
     }
 
     override fun onClick(view: View?) {
-        val id = view?.id
-        val consent = when (id) {
+        val consent = when (view?.id) {
             R.id.consentAccept -> true
             R.id.consentDecline -> false
             else -> return
@@ -77,14 +75,14 @@ internal class ConsentDialog(private val activity: Activity) : View.OnClickListe
                 if (hasAccentTheme) {
                     // backgroundTintList exists only from API 21; older devices get a rounded
                     // PaintDrawable instead.
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         backgroundTintList = ColorStateList.valueOf(accentColor.data)
                     else
                         setRoundedBackground(this, accentColor.data)
                     setTextColor(titleTextColor)
                 } else {
                     setRoundedBackground(this, accentColor.data)
-                    setTextColor(0xffffffff.toInt())
+                    setTextColor(Color.WHITE)
                 }
             }
             findViewById<TextView>(R.id.consentDecline)?.run {
@@ -119,7 +117,7 @@ internal class ConsentDialog(private val activity: Activity) : View.OnClickListe
         // Below API 24 the Rec. 709 weights are applied to raw channels without sRGB
         // linearization, so results can differ slightly from Color.luminance. Example for
         // rgb(25,118,210): 0.021 + 0.331 + 0.059 ≈ 0.41, which is below 0.5, so the text is white.
-        val luminance = if (Build.VERSION.SDK_INT >= 24) {
+        val luminance = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Color.luminance(color)
         } else {
             (Color.red(color) / 255.0 * 0.2126 + Color.green(color) / 255.0 * 0.7152 + Color.blue(color) / 255.0 * 0.0722).toFloat()
@@ -129,11 +127,11 @@ internal class ConsentDialog(private val activity: Activity) : View.OnClickListe
 
     private fun addAgreementRow(layout: ViewGroup, text: String, icon: Int) {
         // 5 dp in pixels, e.g. 10 px at density 2.0.
-        val dp8 = (5 * layout.context.resources.displayMetrics.density).toInt()
+        val dp5 = (5 * layout.context.resources.displayMetrics.density).toInt()
         val textView = TextView(layout.context)
         textView.text = text
-        textView.setTextColor(0xff000000.toInt())
-        textView.compoundDrawablePadding = dp8
+        textView.setTextColor(Color.BLACK)
+        textView.compoundDrawablePadding = dp5
         textView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0)
         layout.addView(textView)
     }
@@ -155,8 +153,8 @@ internal class ConsentDialog(private val activity: Activity) : View.OnClickListe
             .append(" for details.")
 
         // API 24 and later take a flags argument; the single-argument form is deprecated there.
-        return if (Build.VERSION.SDK_INT >= 24) {
-            Html.fromHtml(builder.toString(), 32)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            Html.fromHtml(builder.toString(), Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE)
         } else {
             @Suppress("DEPRECATION")
             Html.fromHtml(builder.toString())
