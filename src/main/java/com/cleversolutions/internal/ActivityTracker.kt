@@ -12,8 +12,6 @@ import java.lang.ref.WeakReference
 internal object ActivityTracker {
     val managers = HashMap<String, WeakReference<MediationManagerImpl>>()
     val activityListener = ContextService()
-    val current: ContextService
-        get() = activityListener
     private val listeners = CASEvent<ActivityListener>()
 
     fun getListeners() = listeners
@@ -29,7 +27,7 @@ internal object ActivityTracker {
      * Hands the current Activity to the listeners.
      */
     fun restart() {
-        val activity = current.getActivityOrNull() ?: return
+        val activity = activityListener.getActivityOrNull() ?: return
         var node = listeners.root
         while (node != null) {
             val next = node.next

@@ -27,7 +27,7 @@ internal object ConsentManager : ActivityListener {
                 // Marking it pending up front makes any later present() call a no-op, which turns
                 // off automatic presentation.
                 consentPending = true
-                if (MediationConfig.isDebugEnabled())
+                if (MediationConfig.isDebugLog)
                     Log.d("CAS", "Auto present Consent flow is disabled")
             }
             privacyPolicyUrl = consentFlow.privacyPolicyUrl
@@ -45,14 +45,14 @@ internal object ConsentManager : ActivityListener {
         if (!ConsentSettings.isConsentRequired()) return
 
         presented = true
-        if (MediationConfig.isDebugEnabled()) {
+        if (MediationConfig.isDebugLog) {
             Log.d("CAS", "The consent flow is presented automatically. If you don't want to ask the user's consent, then call CAS.buildManager().withoutConsentFlow().create().")
         }
-        val activity = ActivityTracker.current.getActivityOrNull()
+        val activity = ActivityTracker.activityListener.getActivityOrNull()
         if (activity != null) {
             onActivityAvailable(activity)
         } else {
-            if (MediationConfig.isDebugEnabled())
+            if (MediationConfig.isDebugLog)
                 Log.d("CAS", "The consent flow is waiting for the Activity.")
             // If no Activity is available yet, the dialog is deferred until the tracker reports
             // one.
@@ -80,7 +80,7 @@ internal object ConsentManager : ActivityListener {
         val customURL = privacyPolicyUrl
         // A null or empty custom URL falls back to the built-in policy link.
         if (customURL.isNullOrEmpty()) {
-            if (MediationConfig.isDebugEnabled())
+            if (MediationConfig.isDebugLog)
                 Log.d("CAS", "The consent flow have no link to App's Privacy policy. If you would like to present a link in consent dialog, then call CAS.buildManager().withPrivacyPolicy().create().")
             return "https://privacy.example/policy.html"
         }

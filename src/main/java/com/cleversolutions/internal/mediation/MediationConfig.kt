@@ -14,8 +14,6 @@ internal object MediationConfig {
     val lastInterstitialDismissed = AtomicLong()
     private var interstitialDelaySeconds = 0
 
-    fun isDebugEnabled() = isDebugLog
-
     fun setup(builder: ManagerBuilderImpl, context: Context) {
         isDebugLog = builder.testMode
     }
