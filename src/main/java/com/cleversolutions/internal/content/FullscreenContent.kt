@@ -135,7 +135,7 @@ internal class FullscreenContent(controller: MediationController, callback: AdCa
         }
 
         agent.setError(error)
-        agent.onRequestFailed(-1L, 3)
+        agent.onRequestFailed(-1L, AdErrors.SHOW_FAILED)
         agent.safeDisposeAd()
 
         controller.onAgentFailed(agent)

@@ -455,19 +455,15 @@ internal class MediationManagerImpl(
         BiddingSetup.initialize(appContext, internalConfig, managerID)
 
         if (isDemoAdMode()) {
-            val sdkVersion = CAS.getSDKVersion()
             // Binary form of the flags, e.g. 6 prints as "110" for interstitial and rewarded.
-            val placements = enabledFlags.toString(2)
             Log.e("CAS", "Initialization complete in TEST AD MODE" +
-                    " by CAS version: $sdkVersion for enabled placements: $placements" +
+                    " by CAS version: ${CAS.getSDKVersion()} for enabled placements: ${enabledFlags.toString(2)}" +
                     "\n!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!" +
                     "\nMake sure you replace these test ad mode to FALSE before publishing your app." +
                     "\n!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!")
         } else {
-            val sdkVersion = CAS.getSDKVersion()
-            val placements = enabledFlags.toString(2)
             Log.d("CAS", "Initialization complete with id: $managerID" +
-                    " by CAS version: $sdkVersion for enabled placements: $placements")
+                    " by CAS version: ${CAS.getSDKVersion()} for enabled placements: ${enabledFlags.toString(2)}")
         }
 
         // Set before the units are rebuilt, so any banner loaded from here on gets
